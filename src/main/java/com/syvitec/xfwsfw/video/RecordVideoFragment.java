@@ -539,6 +539,19 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
         return false;
     }
 
+    private void requestAudioPermission() {
+        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Once the microphone is granted, the recording the user asked for starts.
+        if (requestCode == AUDIO_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mMainHandler.sendEmptyMessage(MSG_START_RECORD_VIDEO);
+        }
+    }
+
     /**
      * 停止录制
      */

@@ -1,0 +1,14 @@
+package com.syvitec.xfwsfw.browser;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class GzbToastUtils {
+
+    /**
+     * @param duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG
+     */
+    public static void show(Context context, String message, int duration) {
+        Toast.makeText(context, message, duration).show();
+    }
+}
