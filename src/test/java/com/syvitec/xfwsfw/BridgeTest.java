@@ -1,6 +1,7 @@
 package com.syvitec.xfwsfw;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +24,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +109,10 @@ public class BridgeTest {
             server.enqueue(new MockResponse().setBody("{\"code\":0,\"fileId\":\"f-9\"}"));
             MainActivity main = FileChooserTest.startMain();
             rpc(main, R.id.webView, "file.formUpload", params);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
             JSONObject result = awaitAnswer(main, R.id.webView).getJSONObject("result");
+            assertFalse(progress.isShowing());
             assertEquals("f-9", result.getString("fileId"));
             RecordedRequest request = server.takeRequest();
             assertEquals("POST", request.getMethod());

@@ -162,13 +162,21 @@ public class JsAPI {
                 completeWithError(handler, id, 400, "parameter error");
                 return;
             }
-            OkHttpUtils.uploadFileWithFromData(url, filePath, name, new ITransferListener() {
+            // the transfer reports on its own threads; the dialog lives on the main thread
+            final Runnable closeDialog = new Runnable() {
+                @Override
+                public void run() {
+                    closeProgressDialog();
+                }
+            };
+            Call call = OkHttpUtils.uploadFileWithFromData(url, filePath, name, new ITransferListener() {
                 @Override
                 public void onStart() {
                 }
 
                 @Override
                 public void onSuccess(Response response, File file) {
+                    mHandler.post(closeDialog);
                     try {
                         com.alibaba.fastjson.JSONObject stringResponse =  JSON.parseObject(response.body().string());
                         completeWithSuccess(handler, id, stringResponse);
@@ -179,13 +187,21 @@ public class JsAPI {
 
                 @Override
                 public void onFailed(Exception e) {
+                    mHandler.post(closeDialog);
                     completeWithError(handler, id, 400, "upload failed");
                 }
 
                 @Override
-                public void onProgress(int percent) {
+                public void onProgress(final int percent) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onUpdateProgress(percent);
+                        }
+                    });
                 }
             });
+            showProgressDialog(call);
         } else if ("agreement.showServiceAgreement".equals(method)) {
             AppWebViewActivity.openBrowser(context, "file:///android_asset/tos.html");
         } else if ("agreement.showPrivacyAgreement".equals(method)) {
