@@ -66,28 +66,31 @@ public class DownloadTest {
         boolean holds();
     }
 
-    private ProgressDialog confirmDownload(String path) {
+    /**
+     * Taps the link, confirms, and waits until the progress dialog closes.
+     */
+    private void download(String path) throws InterruptedException {
         WebView webView = main.findViewById(R.id.webView);
         shadowOf(webView).getDownloadListener().onDownloadStart(server.url(path).toString(),
                 "agent", null, "application/pdf", 3);
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.confirm_download_file), confirm.getContentView().getText().toString());
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
-        return (ProgressDialog) progress;
-    }
-
-    @Test
-    public void okFetchesTheFileUnderItsServerNameAndOpensItByType() throws Exception {
-        server.enqueue(new MockResponse().setBody("pdf").setHeader("Content-Disposition", "attachment; filename=\"report.pdf\""));
-        final ProgressDialog progress = confirmDownload("/download?id=7");
         idleUntil(new Condition() {
             @Override
             public boolean holds() {
                 return !progress.isShowing();
             }
         });
+    }
+
+    @Test
+    public void okFetchesTheFileUnderItsServerNameAndOpensItByType() throws Exception {
+        server.enqueue(new MockResponse().setBody("pdf").setHeader("Content-Disposition", "attachment; filename=\"report.pdf\""));
+        download("/download?id=7");
         File file = new File(AppDirectory.getFileDirectory(), "report.pdf");
         assertTrue(file.exists());
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,24 +103,12 @@ public class DownloadTest {
     @Test
     public void failedFetchOrNoViewerShowsAMessage() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
-        final ProgressDialog progress = confirmDownload("/missing.pdf");
-        idleUntil(new Condition() {
-            @Override
-            public boolean holds() {
-                return !progress.isShowing();
-            }
-        });
+        download("/missing.pdf");
         assertEquals(main.getString(R.string.cannot_open_link), ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         server.enqueue(new MockResponse().setBody("pdf"));
-        final ProgressDialog second = confirmDownload("/other.pdf");
-        idleUntil(new Condition() {
-            @Override
-            public boolean holds() {
-                return !second.isShowing();
-            }
-        });
+        download("/other.pdf");
         assertEquals(main.getString(R.string.cannot_find_open), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppDirectory.getFileDirectory(), "missing.pdf").length() > 0);
     }
