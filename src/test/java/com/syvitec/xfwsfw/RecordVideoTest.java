@@ -155,7 +155,8 @@ public class RecordVideoTest {
         assertEquals(Color.GREEN, content.getCurrentTextColor());
         assertEquals(View.GONE, view.findViewById(R.id.record_tips).getVisibility());
 
-        View texture = view.findViewById(R.id.texture);
+        ScalableTextureView texture = view.findViewById(R.id.texture);
+        assertFalse("preview is cropped to fill the view", texture.getTransform(null).isIdentity());
         texture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 500, 0));
         assertEquals(View.VISIBLE, view.findViewById(R.id.focusing_view).getVisibility());
 

@@ -10,10 +10,9 @@ import android.view.TextureView;
 import java.io.IOException;
 
 /**
- * Plays a video file with a MediaPlayer on its surface, scaled as the ScalableType says.
+ * Plays a video file with a MediaPlayer on its surface.
  */
-public class ScalableVideoView extends ScalableTextureView implements TextureView.SurfaceTextureListener,
-        MediaPlayer.OnVideoSizeChangedListener {
+public class ScalableVideoView extends ScalableTextureView implements TextureView.SurfaceTextureListener {
     private final MediaPlayer mMediaPlayer = new MediaPlayer();
 
     public ScalableVideoView(Context context) {
@@ -23,7 +22,6 @@ public class ScalableVideoView extends ScalableTextureView implements TextureVie
     public ScalableVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);
-        mMediaPlayer.setOnVideoSizeChangedListener(this);
     }
 
     public void setDataSource(String path) throws IOException {
@@ -62,11 +60,6 @@ public class ScalableVideoView extends ScalableTextureView implements TextureVie
 
     public int getDuration() {
         return mMediaPlayer.getDuration();
-    }
-
-    @Override
-    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        scaleVideoSize(width, height);
     }
 
     @Override
