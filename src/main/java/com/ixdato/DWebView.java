@@ -79,14 +79,13 @@ public class DWebView extends WebView {
         @JavascriptInterface
         public void call(final String method, final String arg, final String callback) {
             int dot = method.lastIndexOf('.');
-            Object target = javascriptObjects.get(dot < 0 ? "" : method.substring(0, dot));
+            final Object target = javascriptObjects.get(dot < 0 ? "" : method.substring(0, dot));
             String name = method.substring(dot + 1);
             final Method found = findMethod(target, name);
             if (found == null) {
                 Log.e(TAG, "no javascript method " + method);
                 return;
             }
-            final Object object = target;
             final CompletionHandler<Object> handler = new CompletionHandler<Object>() {
                 @Override
                 public void complete(Object retValue) {
@@ -113,7 +112,7 @@ public class DWebView extends WebView {
                 @Override
                 public void run() {
                     try {
-                        found.invoke(object, arg, handler);
+                        found.invoke(target, arg, handler);
                     } catch (Exception e) {
                         Log.e(TAG, "javascript method " + method + " failed", e);
                     }

@@ -14,22 +14,23 @@ import com.syvitec.xfwsfw.R;
 public class JMDialogs {
 
     public static Dialog showPermissionsDeniedDialog(Context context, String message,
-                                                     final View.OnClickListener onPositiveListener,
-                                                     final View.OnClickListener onNegativeListener) {
+                                                     View.OnClickListener onPositiveListener,
+                                                     View.OnClickListener onNegativeListener) {
         return com.syvitec.xfwsfw.browser.JMDialogs.showCommonDialog(context,
                 context.getString(R.string.tip), message,
                 context.getString(R.string.ok), context.getString(R.string.cancel),
-                new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MaterialDialog dialog, DialogAction which) {
-                        onPositiveListener.onClick(dialog.getActionButton(which));
-                    }
-                },
-                new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MaterialDialog dialog, DialogAction which) {
-                        onNegativeListener.onClick(dialog.getActionButton(which));
-                    }
-                });
+                buttonCallback(onPositiveListener), buttonCallback(onNegativeListener));
+    }
+
+    /**
+     * Hands the tapped button to the listener.
+     */
+    private static MaterialDialog.SingleButtonCallback buttonCallback(final View.OnClickListener listener) {
+        return new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                listener.onClick(dialog.getActionButton(which));
+            }
+        };
     }
 }

@@ -1,10 +1,7 @@
 package com.syvitec.xfwsfw.utils.okhttp;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -35,23 +32,11 @@ public class OkHttpUtils {
             public File handle(Response response) throws IOException {
                 ResponseBody body = response.body();
                 File file = new File(destPath);
-                long total = body.contentLength();
-                InputStream in = body.byteStream();
-                OutputStream out = new FileOutputStream(file);
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
                 try {
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    long done = 0;
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                        done += read;
-                        if (total > 0) {
-                            listener.onProgress((int) (done * 100 / total));
-                        }
-                    }
+                    copy(body.source(), sink, body.contentLength(), listener);
                 } finally {
-                    out.close();
-                    in.close();
+                    sink.close();
                 }
                 return file;
             }
@@ -131,20 +116,26 @@ public class OkHttpUtils {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            long total = contentLength();
-            long done = 0;
-            long read;
             Source source = Okio.source(file);
             try {
-                while ((read = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
-                    sink.flush();
-                    done += read;
-                    if (total > 0) {
-                        listener.onProgress((int) (done * 100 / total));
-                    }
-                }
+                copy(source, sink, contentLength(), listener);
             } finally {
                 source.close();
+            }
+        }
+    }
+
+    /**
+     * Copies source into sink, reporting the percent done when the total is known.
+     */
+    private static void copy(Source source, BufferedSink sink, long total, ITransferListener listener) throws IOException {
+        long done = 0;
+        long read;
+        while ((read = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
+            sink.flush();
+            done += read;
+            if (total > 0) {
+                listener.onProgress((int) (done * 100 / total));
             }
         }
     }
