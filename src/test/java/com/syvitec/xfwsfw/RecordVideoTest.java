@@ -177,8 +177,12 @@ public class RecordVideoTest {
         for (long time : new long[]{before, after}) {
             ShadowMediaMetadataRetriever.addFrame(new File(AppDirectory.getVideoDirectory(), videoName(time)).getPath(), 1, frame);
         }
+        idle(2000);
         record.performClick();
-        idle(5300); // maxLength 5 s
+        idle(3500); // past the discarded recording's auto-stop
+        assertTrue("still recording", shown(recorder) instanceof RecordVideoFragment);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.video_progress).getVisibility());
+        idle(1800); // maxLength 5 s
         PreViewVideoFragment preview = (PreViewVideoFragment) shown(recorder);
         ScalableVideoView player = preview.getView().findViewById(R.id.playView);
         idle(0);

@@ -797,6 +797,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
                     // restarted on a fresh session, the recorder is stopped, and the listener is
                     // not told about the file.
                     if (duration < (minDuration * 1000 + offset)) {
+                        mMainHandler.removeMessages(MSG_STOP_RECORDING_VIDEO);
                         String msgTip = getResources().getString(R.string.message_toolbar_recording_time_tips);
                         msgTip = String.format(msgTip, String.valueOf(minDuration));
                         GzbToastUtils.show(view.getContext(), msgTip, Toast.LENGTH_SHORT);
