@@ -180,7 +180,9 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(mUrl));
+                    // The page shown now; with none, or the error page, the address that was opened.
+                    String url = mWebView.getUrl();
+                    intent.setData(Uri.parse(url == null || url.contains("android_asset/error") ? mUrl : url));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -411,6 +413,14 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
     @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         this.mUploadMessage = uploadMsg;
+        // Every path below answers mUploadMessages, so it hands the first item on.
+        this.mUploadMessages = new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] uris) {
+                mUploadMessage.onReceiveValue(uris == null ? null : uris[0]);
+                mUploadMessage = null;
+            }
+        };
         handleOpenFile();
     }
 
@@ -440,7 +450,8 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
         WebView.HitTestResult result = view.getHitTestResult();
         if(result != null){
             String data = result.getExtra();
-            if(!TextUtils.isEmpty(data)){
+            // Only a link under the hit point names the window; an image's extra is the image.
+            if(!TextUtils.isEmpty(data) && result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE){
                 Log.i(TAG, "using extra data to create browser");
                 // 直接打开
                 openBrowser(view.getContext(), data);

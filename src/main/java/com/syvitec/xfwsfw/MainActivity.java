@@ -327,6 +327,14 @@ public class MainActivity extends AppCompatActivity implements JeWebViewControll
     @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         mUploadMessage = uploadMsg;
+        // Every path below answers mUploadMessages, so it hands the first item on.
+        mUploadMessages = new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] uris) {
+                mUploadMessage.onReceiveValue(uris == null ? null : uris[0]);
+                mUploadMessage = null;
+            }
+        };
 
         handleOpenFile();
 
@@ -433,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements JeWebViewControll
         WebView.HitTestResult result = view.getHitTestResult();
         if (result != null) {
             String extra = result.getExtra();
-            if (!TextUtils.isEmpty(extra)) {
+            if (!TextUtils.isEmpty(extra) && result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 Log.i(TAG, "using extra data to create browser");
                 AppWebViewActivity.openBrowser(view.getContext(), extra);
                 return;

@@ -1,6 +1,7 @@
 package com.syvitec.xfwsfw;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
@@ -80,7 +81,7 @@ public class XFApplication extends MultiDexApplication {
         });
         // Starts the reporter only after the strategy and its callback are set.
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true, strategy);
-        CrashReport.setIsDevelopmentDevice(this, true);
+        CrashReport.setIsDevelopmentDevice(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Log cache of 30 * 1024 = 30720 bytes.
         BuglyLog.setCache(30 * 1024);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.ixdato.DWebView;
+import com.syvitec.xfwsfw.utils.AppDirectory;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -100,7 +101,7 @@ public class BridgeTest {
         MockWebServer server = new MockWebServer();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+            File file = new File(AppDirectory.getVideoDirectory(), "clip.mp4");
             FileWriter writer = new FileWriter(file);
             writer.write("video bytes");
             writer.close();
@@ -133,6 +134,14 @@ public class BridgeTest {
             error = answer(other, R.id.webView).getJSONObject("error");
             assertEquals("400", error.getString("code"));
             assertEquals("parameter error", error.getString("message"));
+
+            // a file outside the app's folder stays on the device
+            File secret = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secret.txt");
+            secret.createNewFile();
+            MainActivity third = FileChooserTest.startMain();
+            rpc(third, R.id.webView, "file.formUpload", params.replace(file.getPath(), secret.getPath()));
+            assertEquals("parameter error", answer(third, R.id.webView).getJSONObject("error").getString("message"));
+            assertEquals(2, server.getRequestCount());
         } finally {
             server.shutdown();
         }

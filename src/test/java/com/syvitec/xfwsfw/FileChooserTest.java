@@ -12,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.syvitec.xfwsfw.browser.JeWebChromeClient;
 import com.syvitec.xfwsfw.data.LocalConfigs;
 
 import org.junit.Before;
@@ -106,6 +107,19 @@ public class FileChooserTest {
         ShadowActivity.IntentForResult started = chooserOffersCameraGalleryAndFiles(activity);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertArrayEquals(new Uri[]{Uri.fromFile(picked)}, input.value);
+
+        // an older WebView asks through the single-item callback
+        final Uri[] single = {null};
+        WebView webView = activity.findViewById(webViewId);
+        ((JeWebChromeClient) shadowOf(webView).getWebChromeClient()).openFileChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri uri) {
+                single[0] = uri;
+            }
+        }, "*/*");
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Uri.fromFile(picked), single[0]);
 
         // a content URI whose path is unknown goes back as given
         input = openChooser(activity, webViewId);

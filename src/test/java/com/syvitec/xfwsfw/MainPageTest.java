@@ -12,6 +12,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syvitec.xfwsfw.browser.JeWebView;
 import com.syvitec.xfwsfw.data.LocalConfigs;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -112,15 +115,23 @@ public class MainPageTest {
     }
 
     @Test
-    public void geolocationIsGrantedNewWindowsOpenTheBrowserAndClosingFinishes() {
-        final boolean[] allowed = {false};
-        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", new GeolocationPermissions.Callback() {
+    public void geolocationIsAskedForNewWindowsOpenTheBrowserAndClosingFinishes() {
+        final Boolean[] allowed = {null};
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
             @Override
             public void invoke(String origin, boolean allow, boolean retain) {
                 allowed[0] = allow;
             }
-        });
-        assertTrue(allowed[0]);
+        };
+        for (DialogAction answer : new DialogAction[]{DialogAction.POSITIVE, DialogAction.NEGATIVE}) {
+            allowed[0] = null;
+            page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com", callback);
+            assertNull("the user is asked first", allowed[0]);
+            MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertTrue(prompt.getContentView().getText().toString().startsWith("https://example.com "));
+            prompt.getActionButton(answer).performClick();
+            assertEquals(answer == DialogAction.POSITIVE, allowed[0]);
+        }
 
         // a link under the finger
         page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/a"));

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -36,12 +38,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
@@ -72,6 +78,8 @@ public class RecordVideoTest {
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
     private MainActivity main;
     private ShadowActivity.IntentForResult request;
+    private ActivityController<RecordVideoActivity> controller;
+    private ShadowSensorManager sensors;
 
     private static CameraCharacteristics camera(int facing) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -93,6 +101,8 @@ public class RecordVideoTest {
         CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", camera(CameraMetadata.LENS_FACING_BACK));
         shadowOf(cameras).addCamera("1", camera(CameraMetadata.LENS_FACING_FRONT));
+        sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -106,7 +116,8 @@ public class RecordVideoTest {
     }
 
     private RecordVideoActivity startRecorder(int answer) {
-        RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, request.intent).setup().get();
+        controller = Robolectric.buildActivity(RecordVideoActivity.class, request.intent).setup();
+        RecordVideoActivity recorder = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(recorder).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         if (answer == PackageManager.PERMISSION_GRANTED) {
@@ -134,7 +145,12 @@ public class RecordVideoTest {
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
-        idle(0);
+        // the camera opens and its session starts on the fragment's background thread
+        for (int step = 0; step < 2; step++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
         return view;
     }
 
@@ -182,8 +198,10 @@ public class RecordVideoTest {
         idle(3500); // past the discarded recording's auto-stop
         assertTrue("still recording", shown(recorder) instanceof RecordVideoFragment);
         assertEquals(View.VISIBLE, view.findViewById(R.id.video_progress).getVisibility());
+        assertEquals("orientation is followed while recording", 1, sensors.getListeners().size());
         idle(1800); // maxLength 5 s
         PreViewVideoFragment preview = (PreViewVideoFragment) shown(recorder);
+        assertTrue("the orientation listener stops with the recorder's view", sensors.getListeners().isEmpty());
         ScalableVideoView player = preview.getView().findViewById(R.id.playView);
         idle(0);
         assertTrue(player.isPlaying());
@@ -200,6 +218,7 @@ public class RecordVideoTest {
         assertTrue(shown(recorder) instanceof RecordVideoFragment);
 
         view = previewCamera(recorder);
+        assertEquals(1, sensors.getListeners().size());
         view.findViewById(R.id.startVideo).performClick();
         idle(5300);
         shown(recorder).getView().findViewById(R.id.ok_img).performClick();
@@ -213,12 +232,36 @@ public class RecordVideoTest {
     }
 
     @Test
+    public void aRecreatedRecorderKeepsItsTipsAndPreviewAndDiscardRecordsAgain() {
+        startRecorder(PackageManager.PERMISSION_GRANTED);
+        RecordVideoActivity recorder = controller.recreate().get();
+        View view = previewCamera(recorder);
+        assertEquals("Face the camera", ((TextView) view.findViewById(R.id.tipsTitle)).getText().toString());
+        view.findViewById(R.id.startVideo).performClick();
+        idle(5300);
+        assertTrue(shown(recorder) instanceof PreViewVideoFragment);
+
+        recorder = controller.recreate().get();
+        idle(0);
+        ScalableVideoView player = shown(recorder).getView().findViewById(R.id.playView);
+        assertTrue(player.isPlaying());
+        shown(recorder).getView().findViewById(R.id.return_img).performClick();
+        idle(0);
+        assertTrue(shown(recorder) instanceof RecordVideoFragment);
+    }
+
+    @Test
     public void switchesCameraAndCancelCloses() {
         RecordVideoActivity recorder = startRecorder(PackageManager.PERMISSION_GRANTED);
         View view = previewCamera(recorder);
         assertEquals("1", recorder.getLastCameraId());
         view.findViewById(R.id.switch_camera).performClick();
         assertEquals("0", recorder.getLastCameraId());
+        // a second tap while camera 0 is still opening waits only for that open
+        long start = System.currentTimeMillis();
+        view.findViewById(R.id.switch_camera).performClick();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals("1", recorder.getLastCameraId());
         view.findViewById(R.id.cancel_text).performClick();
         assertTrue(recorder.isFinishing());
     }

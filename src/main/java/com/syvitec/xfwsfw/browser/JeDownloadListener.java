@@ -86,13 +86,13 @@ public class JeDownloadListener implements DownloadListener {
             }
         } else {
             try {
-                contentDisposition = contentDisposition.toLowerCase();
-
                 String[] contentDispositionAttributs = contentDisposition.split(";");
 
                 for (String attribut : contentDispositionAttributs) {
-                    if (attribut.indexOf("filename=") >= 0) {
-                        fileName = URLDecoder.decode(attribut.substring(attribut.indexOf("filename=") + 9), "UTF-8");
+                    // Only the attribute name is matched without case; the file name keeps its own.
+                    int index = attribut.toLowerCase().indexOf("filename=");
+                    if (index >= 0) {
+                        fileName = URLDecoder.decode(attribut.substring(index + 9), "UTF-8");
                         break;
                     }
                 }
@@ -182,7 +182,7 @@ public class JeDownloadListener implements DownloadListener {
 
     private void showProgressDialog() {
         if (mDialog == null) {
-            String message = String.format(mContext.getResources().getString(R.string.downloading_file), String.valueOf(0));
+            String message = String.format(mContext.getResources().getString(R.string.downloading_file), "0%");
             mDialog = new ProgressDialog(mContext);
             mDialog.setTitle(mContext.getResources().getString(R.string.tip));
             mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

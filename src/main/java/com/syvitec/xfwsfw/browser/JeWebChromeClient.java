@@ -12,6 +12,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syvitec.xfwsfw.R;
 
 public class JeWebChromeClient extends WebChromeClient {
@@ -117,8 +119,18 @@ public class JeWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        // The user answers for each origin, and the answer is not kept.
+        MaterialDialog.SingleButtonCallback answer = new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                callback.invoke(origin, which == DialogAction.POSITIVE, false);
+            }
+        };
+        Context context = mJeWebView.getContext();
+        JMDialogs.showCommonDialog(context, context.getString(R.string.tip),
+                context.getString(R.string.geolocation_prompt, origin),
+                context.getString(R.string.ok), context.getString(R.string.cancel), answer, answer);
     }
 
     @Override

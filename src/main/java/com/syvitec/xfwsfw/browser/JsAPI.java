@@ -16,11 +16,13 @@ import com.alibaba.fastjson.TypeReference;
 import com.ixdato.CompletionHandler;
 import com.syvitec.xfwsfw.AppWebViewActivity;
 import com.syvitec.xfwsfw.R;
+import com.syvitec.xfwsfw.utils.AppDirectory;
 import com.syvitec.xfwsfw.utils.okhttp.ITransferListener;
 import com.syvitec.xfwsfw.utils.okhttp.OkHttpUtils;
 import com.syvitec.xfwsfw.video.RecordVideoActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +159,7 @@ public class JsAPI {
             final String url = getStringParam(methodParams, "url", "");
             final String filePath = getStringParam(methodParams, "filePath", "");
             final String name = getStringParam(methodParams, "name", "data");
-            if (TextUtils.isEmpty(url) || !new File(filePath).exists()) {
+            if (TextUtils.isEmpty(url) || !new File(filePath).exists() || !isInAppDirectory(filePath)) {
                 Log.d(TAG,"uploadFile failed because of params.url:" + url + ", filePath:" + filePath);
                 completeWithError(handler, id, 400, "parameter error");
                 return;
@@ -206,6 +208,18 @@ public class JsAPI {
             AppWebViewActivity.openBrowser(context, "file:///android_asset/tos.html");
         } else if ("agreement.showPrivacyAgreement".equals(method)) {
             AppWebViewActivity.openBrowser(context, "file:///android_asset/privacy.html");
+        }
+    }
+
+    /**
+     * Only the app's own files, such as a recorded video, may be uploaded.
+     */
+    private static boolean isInAppDirectory(String filePath) {
+        try {
+            String root = new File(AppDirectory.getExternalDirectory()).getCanonicalPath() + File.separator;
+            return new File(filePath).getCanonicalPath().startsWith(root);
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -178,7 +178,10 @@ public class Camera2Util {
                         (long) rhs.getWidth() * rhs.getHeight());
             } else {
                 // 根据宽高比的差值
-                return Math.abs(lhsRatio - mTargetSizeRatio) < Math.abs(rhsRatio - mTargetSizeRatio) ? -1 : 1;
+                // Ratios equally far from the target are ordered by ratio, so the order is total.
+                float lhsDistance = Math.abs(lhsRatio - mTargetSizeRatio);
+                float rhsDistance = Math.abs(rhsRatio - mTargetSizeRatio);
+                return lhsDistance != rhsDistance ? Float.compare(lhsDistance, rhsDistance) : Float.compare(lhsRatio, rhsRatio);
             }
         }
     }

@@ -43,6 +43,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
     private int mThumbnailHeight;
 
     public static final String DATA = "URL";
+    private static final String THUMBNAIL = "THUMBNAIL";
 
     private IPlayVideoFragmentInteractionListener mListener;
 
@@ -58,8 +59,20 @@ public class PreViewVideoFragment extends GzbBaseFragment {
         String fileName = videoFile.getName().replace("mp4", "jpg");
         File destFile = new File(AppDirectory.getImageDirectory(), fileName);
         preViewVideo.bitmapUri = destFile.getAbsolutePath();
+        // Both paths go in the arguments too, so a fragment re-created by the system keeps them.
+        Bundle args = new Bundle();
+        args.putString(DATA, preViewVideo.uri);
+        args.putString(THUMBNAIL, preViewVideo.bitmapUri);
+        preViewVideo.setArguments(args);
 
         return preViewVideo;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        uri = getArguments().getString(DATA);
+        bitmapUri = getArguments().getString(THUMBNAIL);
     }
 
     @Override
@@ -106,6 +119,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
             media.setDataSource(uri);
             // The frame's size is kept to pass back with the thumbnail path.
             Bitmap bitmap = media.getFrameAtTime();
+            media.release();
             mThumbnailWidth = bitmap.getWidth();
             mThumbnailHeight = bitmap.getHeight();
 

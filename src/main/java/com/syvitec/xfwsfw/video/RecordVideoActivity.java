@@ -231,9 +231,12 @@ public class RecordVideoActivity extends AppCompatActivity
 
     @Override
     public void onShowRecordView() {
-        // If no record fragment was created in this instance, the current view stays as it is.
+        // A record fragment that the system restored after recreation is not held here, so a
+        // new one is built.
         if (mRecordVideoFragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, mRecordVideoFragment).commit();
+        } else {
+            switchToRecordFragment();
         }
     }
 

@@ -96,6 +96,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
     private static final String PARAM_MAX_DURATION = "param_max_duration";
     private static final String PARAM_MIN_DURATION = "param_min_duration";
     private static final String PARAM_IS_ONLY_SUPPORT_VIDEO = "param_is_only_support_video";
+    private static final String PARAM_TIPS_CONTENT = "param_tips_content";
     /**
      * Tag for the {@link Log}.
      */
@@ -291,11 +292,8 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
         args.putInt(PARAM_MAX_DURATION, maxDuration);
         args.putInt(PARAM_MIN_DURATION, minDuration);
         args.putBoolean(PARAM_IS_ONLY_SUPPORT_VIDEO, isOnlySupportVideo);
-        if (!TextUtils.isEmpty(tipsString)) {
-            // Tips are kept on the instance, not in the arguments Bundle. A fragment re-created by
-            // the system from its arguments starts with an empty TipsContent.
-            fragment.tipsContent = JSON.parseObject(tipsString, TipsContent.class);
-        }
+        // The tips go in the arguments with the durations, so a re-created fragment keeps them.
+        args.putString(PARAM_TIPS_CONTENT, tipsString);
         fragment.setArguments(args);
         return fragment;
     }
@@ -606,6 +604,10 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             maxDuration = getArguments().getInt(PARAM_MAX_DURATION);
             minDuration = getArguments().getInt(PARAM_MIN_DURATION);
             isOnlySupportVideo = getArguments().getBoolean(PARAM_IS_ONLY_SUPPORT_VIDEO);
+            String tipsString = getArguments().getString(PARAM_TIPS_CONTENT);
+            if (!TextUtils.isEmpty(tipsString)) {
+                tipsContent = JSON.parseObject(tipsString, TipsContent.class);
+            }
         }
     }
 
@@ -864,6 +866,13 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // setListeners enables the listener again when the view is created anew.
+        mOrientationEventListener.disable();
+        super.onDestroyView();
+    }
+
     /**
      * TextureView.SurfaceTextureListener
      */
@@ -980,8 +989,9 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            // A null handler delivers mStateCallback on the calling thread's looper.
-            mCameraManager.openCamera(mCameraId, mStateCallback, null);
+            // mStateCallback runs on the background thread, so a closeCamera on the main thread can
+            // wait for a pending open to give its permit back.
+            mCameraManager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -1073,11 +1083,15 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
     private void closeRecorder() {
         try {
             if (mMediaRecorder != null) {
-                // MediaRecorder.stop throws when no valid data was received. The finally block
-                // still clears isRecording and the reference.
-                mMediaRecorder.stop();
-                mMediaRecorder.reset();
-                mMediaRecorder.release();
+                // MediaRecorder.stop throws when no valid data was received. The recorder is
+                // still reset and released, and the outer finally clears isRecording and the
+                // reference.
+                try {
+                    mMediaRecorder.stop();
+                } finally {
+                    mMediaRecorder.reset();
+                    mMediaRecorder.release();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1145,7 +1159,11 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             // surface.
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
 
-            // A JPEG ImageReader holding at most 2 images. It is recreated on every preview start.
+            // A JPEG ImageReader holding at most 2 images. It is recreated on every preview start,
+            // and the previous one is closed.
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
             mImageReader = ImageReader.newInstance(mImageSize.getWidth(), mImageSize.getHeight(),
                     ImageFormat.JPEG, 2);
             mImageReader.setOnImageAvailableListener(mImageAvailableListener, mBackgroundHandler);

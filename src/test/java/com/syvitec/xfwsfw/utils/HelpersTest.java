@@ -120,6 +120,9 @@ public class HelpersTest {
         assertEquals(new Size(800, 600), Camera2Util.chooseBestPreviewSize(new Size(4000, 3000), preview.clone()));
         assertEquals(new Size(640, 360), Camera2Util.chooseBestVideoSize(new Size(1920, 1080), preview.clone()));
         assertNull(Camera2Util.chooseBestVideoSize(new Size(1920, 1080), new Size[]{new Size(4000, 3000)}));
+        // ratios 0.5 and 1.0 are equally far from 0.75: the choice must not hang on the order given
+        assertEquals(new Size(200, 100), Camera2Util.chooseBestVideoSize(new Size(400, 300), new Size[]{new Size(200, 100), new Size(100, 100)}));
+        assertEquals(new Size(200, 100), Camera2Util.chooseBestVideoSize(new Size(400, 300), new Size[]{new Size(100, 100), new Size(200, 100)}));
         assertEquals(new Size(1920, 1080), Camera2Util.chooseBestImageSize(new Size(1920, 1080), preview.clone(), preview.clone()));
 
         int back = Camera.CameraInfo.CAMERA_FACING_BACK;
