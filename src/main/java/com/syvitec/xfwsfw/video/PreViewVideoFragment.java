@@ -52,17 +52,16 @@ public class PreViewVideoFragment extends GzbBaseFragment {
 
     public static PreViewVideoFragment newInstance(String data) {
         PreViewVideoFragment preViewVideo = new PreViewVideoFragment();
-        preViewVideo.uri = data;
         File videoFile = new File(data);
         // replace() swaps every "mp4" in the name, e.g. "clip.mp4" becomes "clip.jpg" and
         // "mp4_a.mp4" becomes "jpg_a.jpg".
         String fileName = videoFile.getName().replace("mp4", "jpg");
         File destFile = new File(AppDirectory.getImageDirectory(), fileName);
-        preViewVideo.bitmapUri = destFile.getAbsolutePath();
-        // Both paths go in the arguments too, so a fragment re-created by the system keeps them.
+        // Both paths go in the arguments, which onCreate reads, so a fragment re-created by the
+        // system keeps them.
         Bundle args = new Bundle();
-        args.putString(DATA, preViewVideo.uri);
-        args.putString(THUMBNAIL, preViewVideo.bitmapUri);
+        args.putString(DATA, data);
+        args.putString(THUMBNAIL, destFile.getAbsolutePath());
         preViewVideo.setArguments(args);
 
         return preViewVideo;
