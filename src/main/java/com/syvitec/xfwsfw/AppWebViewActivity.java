@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.syvitec.xfwsfw.browser.AppConstant;
 import com.syvitec.xfwsfw.browser.FullscreenHolder;
 import com.syvitec.xfwsfw.browser.IJsApiHandler;
 import com.syvitec.xfwsfw.browser.JeWebView;
@@ -92,9 +93,9 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = getIntent().getBundleExtra("web_bundle");
+        Bundle bundle = getIntent().getBundleExtra(AppConstant.WEBVIEW_BUNDLE);
         if (bundle != null) {
-            mUrl = bundle.getString("web_url");
+            mUrl = bundle.getString(AppConstant.WEBVIEW_URL);
         }
         setContentView(R.layout.activity_webview);
 
@@ -586,10 +587,10 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
         }
 
         Bundle settings = new Bundle();
-        settings.putString("web_url", url);
+        settings.putString(AppConstant.WEBVIEW_URL, url);
 
         Intent intent = new Intent(context, AppWebViewActivity.class);
-        intent.putExtra("web_bundle", settings);
+        intent.putExtra(AppConstant.WEBVIEW_BUNDLE, settings);
         context.startActivity(intent);
     }
 

@@ -59,17 +59,17 @@ public class XFApplication extends MultiDexApplication {
                 return null;
             }
 
-            // Maps 0, 1 and 2 to names; any other code reads as "Unknown Crash".
+            // Names the Java and native crash types; any other type reads as "Unknown Crash".
             private String getCrashType(int crashType) {
                 String crashTypeName;
                 switch (crashType) {
-                    case 1:
+                    case CRASHTYPE_JAVA_CATCH:
                         crashTypeName = "Java Caught Exception";
                         break;
-                    case 0:
+                    case CRASHTYPE_JAVA_CRASH:
                         crashTypeName = "Java Crash";
                         break;
-                    case 2:
+                    case CRASHTYPE_NATIVE:
                         crashTypeName = "Native Crash";
                         break;
                     default:

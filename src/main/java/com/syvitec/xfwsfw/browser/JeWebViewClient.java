@@ -80,7 +80,7 @@ public class JeWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         Log.e(TAG, "onReceivedError errorCode:" + errorCode + ", description:" + description);
-        if (errorCode != -1) {
+        if (errorCode != ERROR_UNKNOWN) {
             String url = getErrorPageUrl();
             mJeWebView.loadUrl(url);
         }

@@ -226,10 +226,10 @@ public class JsAPI {
     private void recordVideo(CompletionHandler<String> handler, String id, int maxLength, int minLength, String tipsContent) {
         if (apiHandler.get() != null) {
             Intent intent = new Intent(apiHandler.get().getContext(), RecordVideoActivity.class);
-            intent.putExtra("param_max_duration", maxLength);
-            intent.putExtra("param_min_duration", minLength);
-            intent.putExtra("param_tips_content", tipsContent);
-            intent.putExtra("param_is_only_support_video", true);
+            intent.putExtra(RecordVideoActivity.PARAM_MAX_DURATION, maxLength);
+            intent.putExtra(RecordVideoActivity.PARAM_MIN_DURATION, minLength);
+            intent.putExtra(RecordVideoActivity.PARAM_TIPS_CONTENT, tipsContent);
+            intent.putExtra(RecordVideoActivity.PARAM_IS_ONLY_SUPPORT_VIDEO, true);
             apiHandler.get().proxyStartActivityForResult(intent, VIDEO_WITH_DATA);
             uploadVideoCallBack = handler;
             recordActionId = id;
@@ -240,7 +240,7 @@ public class JsAPI {
         if (requestCode == VIDEO_WITH_DATA && data != null) {
             String path;
             if (resultCode == Activity.RESULT_OK) {
-                path = data.getStringExtra("video_path");
+                path = data.getStringExtra(RecordVideoActivity.VIDEO_PATH);
                 if (!TextUtils.isEmpty(path)) {
                     Map<String, Object> apiResult = new HashMap<>();
                     apiResult.put("filePath", path);
@@ -248,7 +248,7 @@ public class JsAPI {
                 }
             } else {
                 if (uploadVideoCallBack != null && !TextUtils.isEmpty(recordActionId)) {
-                    String reason = data.getStringExtra("reason");
+                    String reason = data.getStringExtra(RecordVideoActivity.REASON);
                     completeWithError(uploadVideoCallBack, recordActionId, 403, reason);
                 }
             }

@@ -386,14 +386,12 @@ public class BitmapUtils {
      * 计算图片占内存大小
      */
     public static int getBitmapSize(Bitmap bitmap) {
-        //API 19
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Can exceed getByteCount when the bitmap reuses a larger buffer. bitmap must not be
             // null.
             return bitmap.getAllocationByteCount();
         }
-        //API 12
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         }
         // Before API 12 the size is estimated as row bytes times height.

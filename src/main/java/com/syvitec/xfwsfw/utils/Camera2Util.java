@@ -217,7 +217,7 @@ public class Camera2Util {
 
     public static boolean hasPermissionsGranted(Activity context, String[] permissions) {
         // On API 23 and later an empty permissions array counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) { // Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) !=
                         PackageManager.PERMISSION_GRANTED) {
