@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraMetadata;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -242,9 +243,9 @@ public class Camera2Util {
     }
 
     /**
-     * Maps a Surface rotation constant to degrees and adds the sensor angle. The back camera uses
-     * the opposite rotation, e.g. sensor 90 with ROTATION_90 gives (270 + 90) % 360 = 0. An
-     * unknown rotation counts as 0.
+     * Maps a Surface rotation constant to degrees and adds the sensor angle. cameraFace is the
+     * camera's LENS_FACING value. The front camera uses the opposite rotation, e.g. sensor 270 with
+     * ROTATION_90 gives (270 + 270) % 360 = 180. An unknown rotation counts as 0.
      */
     public static int getOrientation(int sensorOrientation, int deviceOrientation, int cameraFace) {
         SparseIntArray ORIENTATIONS = new SparseIntArray();
@@ -253,13 +254,13 @@ public class Camera2Util {
         ORIENTATIONS.append(Surface.ROTATION_180, 180);
         ORIENTATIONS.append(Surface.ROTATION_270, 270);
 
-        SparseIntArray ORIENTATIONS_BACK = new SparseIntArray();
-        ORIENTATIONS_BACK.append(Surface.ROTATION_0, 0);
-        ORIENTATIONS_BACK.append(Surface.ROTATION_90, 270);
-        ORIENTATIONS_BACK.append(Surface.ROTATION_180, 180);
-        ORIENTATIONS_BACK.append(Surface.ROTATION_270, 90);
-        if (cameraFace == Camera.CameraInfo.CAMERA_FACING_BACK) {
-            return (ORIENTATIONS_BACK.get(deviceOrientation, 0) + sensorOrientation) % 360;
+        SparseIntArray ORIENTATIONS_FRONT = new SparseIntArray();
+        ORIENTATIONS_FRONT.append(Surface.ROTATION_0, 0);
+        ORIENTATIONS_FRONT.append(Surface.ROTATION_90, 270);
+        ORIENTATIONS_FRONT.append(Surface.ROTATION_180, 180);
+        ORIENTATIONS_FRONT.append(Surface.ROTATION_270, 90);
+        if (cameraFace == CameraMetadata.LENS_FACING_FRONT) {
+            return (ORIENTATIONS_FRONT.get(deviceOrientation, 0) + sensorOrientation) % 360;
         } else {
             return (ORIENTATIONS.get(deviceOrientation, 0) + sensorOrientation) % 360;
         }

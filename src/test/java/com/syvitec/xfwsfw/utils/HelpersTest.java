@@ -3,7 +3,7 @@ package com.syvitec.xfwsfw.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.hardware.Camera;
+import android.hardware.camera2.CameraMetadata;
 import android.media.ExifInterface;
 import android.util.Size;
 import android.view.Surface;
@@ -125,12 +125,12 @@ public class HelpersTest {
         assertEquals(new Size(200, 100), Camera2Util.chooseBestVideoSize(new Size(400, 300), new Size[]{new Size(100, 100), new Size(200, 100)}));
         assertEquals(new Size(1920, 1080), Camera2Util.chooseBestImageSize(new Size(1920, 1080), preview.clone(), preview.clone()));
 
-        int back = Camera.CameraInfo.CAMERA_FACING_BACK;
-        int front = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        assertEquals(90, Camera2Util.getOrientation(90, Surface.ROTATION_0, back));
-        assertEquals(0, Camera2Util.getOrientation(90, Surface.ROTATION_90, back));
-        assertEquals(180, Camera2Util.getOrientation(90, Surface.ROTATION_90, front));
-        assertEquals(270, Camera2Util.getOrientation(270, 7, front));
+        int back = CameraMetadata.LENS_FACING_BACK;
+        int front = CameraMetadata.LENS_FACING_FRONT;
+        assertEquals(90, Camera2Util.getOrientation(90, Surface.ROTATION_0, front));
+        assertEquals(0, Camera2Util.getOrientation(90, Surface.ROTATION_90, front));
+        assertEquals(180, Camera2Util.getOrientation(90, Surface.ROTATION_90, back));
+        assertEquals(270, Camera2Util.getOrientation(270, 7, back));
     }
 
     @Test
