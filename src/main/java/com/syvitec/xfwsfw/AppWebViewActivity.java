@@ -130,11 +130,11 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
 
     private void initToolBar() {
 
-        mProgressBar = (ProgressBar) findViewById(R.id.webview_progressBar);
+        mProgressBar = findViewById(R.id.webview_progressBar);
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        iv_more = (ImageView) findViewById(R.id.iv_more);
-        iv_close = (ImageView) findViewById(R.id.iv_close);
+        iv_back = findViewById(R.id.iv_back);
+        iv_more = findViewById(R.id.iv_more);
+        iv_close = findViewById(R.id.iv_close);
 
         Drawable backgroundDrawable = findViewById(R.id.ll_right_action_container).getBackground();
         DrawableCompat.setTint(backgroundDrawable, getResources().getColor(R.color.color_sub_bg));
@@ -205,9 +205,9 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
     }
 
     private void initViews() {
-        mWebView = (JeWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
-        tv_app_name = (TextView) findViewById(R.id.tv_app_name);
+        tv_app_name = findViewById(R.id.tv_app_name);
 
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

@@ -39,7 +39,7 @@ public class SubMenuPopupWindow extends PopupWindow {
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mMenuView = mInflater.inflate(R.layout.gzb_sub_menu_popview, null);
-        mSubMenuLayout = (LinearLayout) mMenuView.findViewById(R.id.submenu_pop_layout);
+        mSubMenuLayout = mMenuView.findViewById(R.id.submenu_pop_layout);
 
         ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
         // 设置View
@@ -64,15 +64,15 @@ public class SubMenuPopupWindow extends PopupWindow {
     }
 
     public void addSubMenuItem(Drawable icon, String text, final SubMenuClickListener l) {
-        ViewGroup itemLayout = (ViewGroup) ((Activity)mContext).
+        View itemLayout = ((Activity) mContext).
                 getLayoutInflater().inflate(R.layout.gzb_submenu_item, null);
-        TextView textView = (TextView) itemLayout.findViewById(R.id.menu_text);
+        TextView textView = itemLayout.findViewById(R.id.menu_text);
         if (icon == null) {
             itemLayout.findViewById(R.id.menu_icon).setVisibility(View.GONE);
         } else {
             itemLayout.findViewById(R.id.menu_icon).setVisibility(View.VISIBLE);
             icon.setColorFilter(mMenuIconColor, PorterDuff.Mode.SRC_IN);
-            ImageView imageView = (ImageView) itemLayout.findViewById(R.id.menu_icon);
+            ImageView imageView = itemLayout.findViewById(R.id.menu_icon);
             imageView.setImageDrawable(icon);
         }
 

@@ -625,16 +625,16 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
     }
 
     protected void initViews() {
-        mTextureView = (ScalableTextureView) getViewById(getView(), R.id.texture);
-        mStartVideoImage = (ImageView) getViewById(getView(), R.id.startVideo);
-        mProgress = (ProgressBar) getViewById(getView(), R.id.video_progress);
-        mCancelText = (TextView) getViewById(getView(), R.id.cancel_text);
-        mSwitchCamera = (ImageView) getViewById(getView(), R.id.switch_camera);
-        mFocusingView = (ImageView) getViewById(getView(), R.id.focusing_view);
+        mTextureView = getViewById(getView(), R.id.texture);
+        mStartVideoImage = getViewById(getView(), R.id.startVideo);
+        mProgress = getViewById(getView(), R.id.video_progress);
+        mCancelText = getViewById(getView(), R.id.cancel_text);
+        mSwitchCamera = getViewById(getView(), R.id.switch_camera);
+        mFocusingView = getViewById(getView(), R.id.focusing_view);
         View recordContainer = getViewById(getView(), R.id.recordContainer);
-        final TextView tips = (TextView) getViewById(getView(), R.id.record_tips);
+        final TextView tips = getViewById(getView(), R.id.record_tips);
         if (!TextUtils.isEmpty(tipsContent.getTitle())) {
-            TextView tipsTitle = (TextView) getViewById(getView(), R.id.tipsTitle);
+            TextView tipsTitle = getViewById(getView(), R.id.tipsTitle);
             tipsTitle.setText(tipsContent.getTitle());
             int titleColor = Color.GRAY;
             // A missing or malformed color leaves gray.
@@ -648,7 +648,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             recordContainer.setBackgroundColor(Color.BLACK);
         }
         if (!TextUtils.isEmpty(tipsContent.getContent())) {
-            TextView tipsContentView = (TextView) getViewById(getView(), R.id.tipsContent);
+            TextView tipsContentView = getViewById(getView(), R.id.tipsContent);
             tipsContentView.setText(tipsContent.getContent());
             int contentColor = Color.GRAY;
             try {
