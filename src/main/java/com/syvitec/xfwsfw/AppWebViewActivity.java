@@ -515,8 +515,7 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
 
         if (view instanceof FrameLayout) {
             // 从视频全屏的FrameLayout中找VideoView
-            FrameLayout videoViewTmp = (FrameLayout) view;
-            View focusedChild = videoViewTmp.getFocusedChild();
+            View focusedChild = ((FrameLayout) view).getFocusedChild();
             if (focusedChild instanceof VideoView) {
                 mVideoView = (VideoView) focusedChild;
                 mVideoView.setOnErrorListener(new VideoCompletionListener());

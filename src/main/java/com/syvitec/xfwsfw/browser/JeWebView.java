@@ -68,7 +68,6 @@ public class JeWebView extends DWebView {
         setDownloadListener(downloadListener);
         setWebViewClient(webViewClient);
         setWebChromeClient(webChromeClient);
-        setDownloadListener(downloadListener);
 
     }
 

@@ -36,18 +36,16 @@ public class SubMenuPopupWindow extends PopupWindow {
         setMenuIconColorRes(android.R.color.white);
         setMenuTitleColorRes(android.R.color.white);
         setMenuItemBackgroundRes(R.drawable.gzb_pop_menu_item_selector);
-        LayoutInflater mInflater = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mMenuView = mInflater.inflate(R.layout.gzb_sub_menu_popview, null);
+        mMenuView = inflater.inflate(R.layout.gzb_sub_menu_popview, null);
         mSubMenuLayout = mMenuView.findViewById(R.id.submenu_pop_layout);
 
-        ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
         // 设置View
         setContentView(mMenuView);
         // 设置宽高
-        int w = ViewGroup.LayoutParams.WRAP_CONTENT;
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setWidth(w);
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         // 设置可触
         setFocusable(true);
         setTouchable(true);

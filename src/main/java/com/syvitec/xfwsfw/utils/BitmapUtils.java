@@ -74,13 +74,13 @@ public class BitmapUtils {
             bitmapOptions.inSampleSize = 1;
         } else {
             // Integer division gives the factor, e.g. a 4000 px longest side with maxsize 1280
-            // gives 3. The "+ 0" changes nothing.
+            // gives 3.
             int bigOne = bitmapOptions.outWidth > bitmapOptions.outHeight ?
                     bitmapOptions.outWidth : bitmapOptions.outHeight;
             //如果是两个都是比较大的时候
             if (bigOne > maxsize) {
                 // 成比例自动计算 如果未满150 就不变
-                bitmapOptions.inSampleSize = bigOne / maxsize + 0;
+                bitmapOptions.inSampleSize = bigOne / maxsize;
 
             }
         }
@@ -134,7 +134,7 @@ public class BitmapUtils {
             // valid bounds.
             BitmapFactory.decodeFile(file.getCanonicalPath(), options);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "CAN NOT get bitmap options", e);
+            Log.e(TAG, "CAN NOT get bitmap options", e);
         }
         return options;
     }
@@ -271,7 +271,7 @@ public class BitmapUtils {
         // Null only for these arguments. After this, the File is returned even if compress failed,
         // so a non-null result does not prove the file holds an image.
         if (sBitmap == null || TextUtils.isEmpty(dirPath) || TextUtils.isEmpty(fileName)) {
-            android.util.Log.e(TAG, "THE ARGS ARE WRONG.");
+            Log.e(TAG, "THE ARGS ARE WRONG.");
             return null;
         }
         try {
@@ -293,7 +293,7 @@ public class BitmapUtils {
             // PNG is lossless and ignores quality.
             sBitmap.compress(format, quality, fos);
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "# saveSmallBmp : ", t);
+            Log.e(TAG, "# saveSmallBmp : ", t);
         } finally {
             if (fos != null) {
                 try {
@@ -321,7 +321,7 @@ public class BitmapUtils {
             BitmapFactory.decodeFile(imageFile.getCanonicalPath(), options);
             mimeType = options.outMimeType;
         } catch (Exception e) {
-            android.util.Log.e(TAG, "can not getImageMimeType", e);
+            Log.e(TAG, "can not getImageMimeType", e);
         }
         return mimeType;
     }

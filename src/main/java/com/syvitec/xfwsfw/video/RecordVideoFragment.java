@@ -315,8 +315,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
         // Negative right and bottom margins let the icon sit over the view edges without being
         // squeezed.
         margin.setMargins((int) x - left, (int) y - top, -left, -top);
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(margin);
-        mFocusingView.setLayoutParams(layoutParams1);
+        mFocusingView.setLayoutParams(new FrameLayout.LayoutParams(margin));
         mFocusingView.setVisibility(View.VISIBLE);
         ScaleAnimation scaleAnimation = new ScaleAnimation(2.0f, 1.0f, 2.0f, 1.0f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation
                 .RELATIVE_TO_SELF, 0.5f);
@@ -1314,11 +1313,11 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             // Set quality to capture builder
             captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 90);
             // Build capture request
-            CaptureRequest mCaptureRequest = captureBuilder.build();
+            CaptureRequest captureRequest = captureBuilder.build();
             // The repeating preview is stopped for the still capture and is not resumed in this
             // method.
             mPreviewSession.stopRepeating();
-            mPreviewSession.capture(mCaptureRequest, null, mBackgroundHandler);
+            mPreviewSession.capture(captureRequest, null, mBackgroundHandler);
             mStartVideoImage.setEnabled(false);
             // The button stays disabled until the image arrives or 5000 ms pass, whichever comes
             // first.
