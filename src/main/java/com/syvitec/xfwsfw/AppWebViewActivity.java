@@ -173,7 +173,7 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
             }
         });
         // the longest item text decides the popup offset
-        String mostLengthString = content;
+        String longestString = content;
         content = getResources().getString(R.string.qx_openurlwithsafari);
         popup.addSubMenuItem(null, content, new SubMenuPopupWindow.SubMenuClickListener() {
             @Override
@@ -190,13 +190,13 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
                 }
             }
         });
-        if (content.length() > mostLengthString.length()) {
-            mostLengthString = content;
+        if (content.length() > longestString.length()) {
+            longestString = content;
         }
 
         if (mWebView == null) return;
 
-        int width = SubMenuPopupWindow.measureWidth(this, mostLengthString, false);
+        int width = SubMenuPopupWindow.measureWidth(this, longestString, false);
         popup.showAsDropDown(iv_more,
                 -width + iv_more.getWidth() / 2
                         + getResources().getDimensionPixelSize(R.dimen.dim_20_dp),
@@ -579,9 +579,9 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
     }
 
     public static void openBrowser(Context context, String url){
-        Log.d(TAG, "openBrowser(Context context, String url, String name, String icon)");
+        Log.d(TAG, "openBrowser(Context context, String url)");
         if(TextUtils.isEmpty(url)){
-            Log.e(TAG, "openBrowser(Context context, String url, String name, String icon) -> url is null");
+            Log.e(TAG, "openBrowser(Context context, String url) -> url is null");
             return;
         }
 

@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements JeWebViewControll
     private void showAgreementActivity() {
         // The flag is cleared by the agreement screen when the user agrees.
         if (LocalConfigs.getShowPrivacyAgreement(this)) {
-            ShowPrivacyAgreementActivity.ShowPrivacyAgreement(MainActivity.this, REQUEST_CODE);
+            ShowPrivacyAgreementActivity.showPrivacyAgreement(MainActivity.this, REQUEST_CODE);
         } else {
             performCreate();
         }

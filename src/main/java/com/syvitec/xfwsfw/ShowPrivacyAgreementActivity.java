@@ -30,7 +30,7 @@ import com.syvitec.xfwsfw.data.LocalConfigs;
 public class ShowPrivacyAgreementActivity extends AppCompatActivity implements JeWebViewController {
     private final static String TAG = ShowPrivacyAgreementActivity.class.getSimpleName();
 
-    public static void ShowPrivacyAgreement(Activity activity, int reqCode) {
+    public static void showPrivacyAgreement(Activity activity, int reqCode) {
         activity.startActivityForResult(new Intent(activity, ShowPrivacyAgreementActivity.class), reqCode);
     }
 
@@ -85,14 +85,14 @@ public class ShowPrivacyAgreementActivity extends AppCompatActivity implements J
             style.append(content);
 
 
-            getGzbSpan(style, content, getString(R.string.about_us_privacy_agreement), new MyClickableSpan() {
+            setGzbSpan(style, content, getString(R.string.about_us_privacy_agreement), new MyClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     AppWebViewActivity.openBrowser(ShowPrivacyAgreementActivity.this, "file:///android_asset/privacy.html");
                 }
             });
 
-            getGzbSpan(style, content, getString(R.string.user_usage_protocol), new MyClickableSpan() {
+            setGzbSpan(style, content, getString(R.string.user_usage_protocol), new MyClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     AppWebViewActivity.openBrowser(ShowPrivacyAgreementActivity.this, "file:///android_asset/tos.html");
@@ -121,7 +121,7 @@ public class ShowPrivacyAgreementActivity extends AppCompatActivity implements J
 
 
     // Spans the word together with the character on each side of it
-    private void getGzbSpan(final SpannableStringBuilder style, String content, String word, ClickableSpan clickableSpan) {
+    private void setGzbSpan(final SpannableStringBuilder style, String content, String word, ClickableSpan clickableSpan) {
         // Only the first occurrence is spanned, and the word needs one character on each side.
         // Example: content "read 《X》", word "X" at 6 gives start 5, end 8, covering "《X》".
         int start = content.indexOf(word) - 1;

@@ -86,13 +86,13 @@ public class JeDownloadListener implements DownloadListener {
             }
         } else {
             try {
-                String[] contentDispositionAttributs = contentDisposition.split(";");
+                String[] contentDispositionAttributes = contentDisposition.split(";");
 
-                for (String attribut : contentDispositionAttributs) {
+                for (String attribute : contentDispositionAttributes) {
                     // Only the attribute name is matched without case; the file name keeps its own.
-                    int index = attribut.toLowerCase().indexOf("filename=");
+                    int index = attribute.toLowerCase().indexOf("filename=");
                     if (index >= 0) {
-                        fileName = URLDecoder.decode(attribut.substring(index + 9), "UTF-8");
+                        fileName = URLDecoder.decode(attribute.substring(index + 9), "UTF-8");
                         break;
                     }
                 }

@@ -24,7 +24,7 @@ public class JeWebChromeClient extends WebChromeClient {
         mJeWebView = jeWebView;
     }
 
-    public void handlePermissionResult(Context mContext, PermissionRequest request, String[] permissions, int[] grantResults) {
+    public void handlePermissionResult(Context context, PermissionRequest request, String[] permissions, int[] grantResults) {
         int granted = 0;
         while (granted < grantResults.length && grantResults[granted] == PackageManager.PERMISSION_GRANTED) {
             ++granted;
@@ -41,8 +41,8 @@ public class JeWebChromeClient extends WebChromeClient {
             } catch (Exception e) {
                 Log.e(TAG, "handlePermissionResult deny error:" + e);
             }
-            com.syvitec.xfwsfw.utils.JMDialogs.showPermissionsDeniedDialog(mContext,
-                    mContext.getString(R.string.permission_dialog_content),
+            com.syvitec.xfwsfw.utils.JMDialogs.showPermissionsDeniedDialog(context,
+                    context.getString(R.string.permission_dialog_content),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

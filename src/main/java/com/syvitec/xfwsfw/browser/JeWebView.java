@@ -15,7 +15,7 @@ public class JeWebView extends DWebView {
     private JeDownloadListener downloadListener;
     private JeWebViewClient webViewClient;
     private JeWebChromeClient webChromeClient;
-    private boolean issCustomTitle;
+    private boolean isCustomTitle;
 
     public JeWebView(Context context) {
         super(context);
@@ -61,7 +61,7 @@ public class JeWebView extends DWebView {
     }
 
     public void setCustomTitleFlag(boolean flag){
-        issCustomTitle = flag;
+        isCustomTitle = flag;
     }
 
     private synchronized void initWebView() {
@@ -107,7 +107,7 @@ public class JeWebView extends DWebView {
     }
 
     public synchronized void update(String title, String url) {
-        if (!issCustomTitle){
+        if (!isCustomTitle){
             webViewController.updateTitle(title);
         }
     }

@@ -180,8 +180,8 @@ public class JsAPI {
                 public void onSuccess(Response response, File file) {
                     mHandler.post(closeDialog);
                     try {
-                        com.alibaba.fastjson.JSONObject stringResponse =  JSON.parseObject(response.body().string());
-                        completeWithSuccess(handler, id, stringResponse);
+                        com.alibaba.fastjson.JSONObject jsonResponse =  JSON.parseObject(response.body().string());
+                        completeWithSuccess(handler, id, jsonResponse);
                     } catch (Exception e) {
                         completeWithError(handler, id, 400, "upload failed");
                     }

@@ -188,7 +188,7 @@ public class JsFunction {
     public static final String PARAM_FLAG = "flag";
     public static final String PARAM_FORMAT = "format";
     public static final String PARAM_TITLE = "title";
-    public static final String PARAM_PICK_YTPE = "type";
+    public static final String PARAM_PICK_TYPE = "type";
     public static final String VALUE_TIME = "time";
     public static final String VALUE_DATE_TIME = "dateTime";
     public static final String VALUE_DATE = "date";

@@ -254,14 +254,14 @@ public class BitmapUtils {
     /**
      * Save bitmap to local file path, usually it's photo.
      *
-     * @param sBitmap   bitmap to save.
+     * @param bitmap   bitmap to save.
      * @param quality   image quality (0 ~ 100) when saving 'JPEG' image.
      * @param format    image format.
      * @param dirPath   the directory path of file.
      * @param fileName  the name of file.
      * @return The target file.
      */
-    public static File saveBitmapToFile(Bitmap sBitmap,
+    public static File saveBitmapToFile(Bitmap bitmap,
                                         int quality,
                                         Bitmap.CompressFormat format,
                                         String dirPath,
@@ -270,7 +270,7 @@ public class BitmapUtils {
         FileOutputStream fos = null;
         // Null only for these arguments. After this, the File is returned even if compress failed,
         // so a non-null result does not prove the file holds an image.
-        if (sBitmap == null || TextUtils.isEmpty(dirPath) || TextUtils.isEmpty(fileName)) {
+        if (bitmap == null || TextUtils.isEmpty(dirPath) || TextUtils.isEmpty(fileName)) {
             Log.e(TAG, "THE ARGS ARE WRONG.");
             return null;
         }
@@ -291,7 +291,7 @@ public class BitmapUtils {
             fos = new FileOutputStream(pic);
 
             // PNG is lossless and ignores quality.
-            sBitmap.compress(format, quality, fos);
+            bitmap.compress(format, quality, fos);
         } catch (Throwable t) {
             Log.e(TAG, "# saveSmallBmp : ", t);
         } finally {

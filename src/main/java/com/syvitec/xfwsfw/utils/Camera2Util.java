@@ -71,46 +71,46 @@ public class Camera2Util {
         // ordered by ascending area.
         Collections.sort(bigEnough, new CompareSizesByArea(targetSize));
 
-        float mTargetSizeRatio = (float)targetSize.getHeight() / (float)targetSize.getWidth();
-        Size tmp = bigEnough.get(0);
+        float targetRatio = (float)targetSize.getHeight() / (float)targetSize.getWidth();
+        Size chosen = bigEnough.get(0);
         for (Size option : bigEnough) {// sort from min to max
             // Takes the closest-ratio size with both sides at least 640 and a ratio within 0.01 of
             // the target. Otherwise it keeps the first sorted size, so it never returns null for a
             // non-empty array.
             if (option.getWidth() >= 640 && option.getHeight() >= 640) {
                 float ratio = (float) option.getHeight() / (float) option.getWidth();
-                if (Math.abs(ratio - mTargetSizeRatio) < 0.01f || targetSize == option) {
+                if (Math.abs(ratio - targetRatio) < 0.01f || targetSize == option) {
                     // match
-                    tmp = option;
+                    chosen = option;
                     break;
                 }
             }
         }
-        return tmp;
+        return chosen;
     }
 
     public static Size chooseBestVideoSize(Size targetSize, Size[] size) {
         List<Size> bigEnough = Arrays.asList(size);
         Collections.sort(bigEnough, new CompareSizesByArea(targetSize));
 
-        float mTargetSizeRatio = (float)targetSize.getHeight() / (float)targetSize.getWidth();
-        Size tmp = null;
+        float targetRatio = (float)targetSize.getHeight() / (float)targetSize.getWidth();
+        Size chosen = null;
         for (Size option : bigEnough) {
-            // Needs only one side at most 1000. tmp remembers the first such size as a fallback
+            // Needs only one side at most 1000. chosen remembers the first such size as a fallback
             // and stays null if there is none or the array is empty.
             if (option.getWidth() <= 1000 || option.getHeight() <= 1000) {
-                if (tmp == null) {
-                    tmp = option;
+                if (chosen == null) {
+                    chosen = option;
                 }
 
                 float ratio = (float) option.getHeight() / (float) option.getWidth();
-                if (Math.abs(ratio - mTargetSizeRatio) < 0.01f || targetSize == option) {
-                    tmp = option;
+                if (Math.abs(ratio - targetRatio) < 0.01f || targetSize == option) {
+                    chosen = option;
                     break;
                 }
             }
         }
-        return tmp;
+        return chosen;
     }
 
 
@@ -135,9 +135,9 @@ public class Camera2Util {
         }
         Log.i(TAG, "chooseBestImageSize preview size:" + log);
 
-        Size tmp = bigEnough.get(0);
+        Size chosen = bigEnough.get(0);
         for (Size option : bigEnough) {// sort from min to max
-            // Both sides must exceed 720. If no size qualifies, tmp stays the first sorted size.
+            // Both sides must exceed 720. If no size qualifies, chosen stays the first sorted size.
             if (option.getWidth() <= 720 || option.getHeight() <= 720) {
                 Log.i(TAG, "chooseBestImageSize ignore size(" + option.getHeight() + "x" + option.getWidth() + "), size not match");
                 continue;
@@ -145,17 +145,17 @@ public class Camera2Util {
 
             // For a non-empty previewSizes this never returns null, so the first size with both
             // sides over 720 is taken.
-            Size bestPreviewSize = Camera2Util.chooseBestPreviewSize(tmp, previewSizes);
+            Size bestPreviewSize = Camera2Util.chooseBestPreviewSize(chosen, previewSizes);
             if (bestPreviewSize == null) {
                 Log.i(TAG, "chooseBestImageSize ignore size(" + option.getHeight() + "x" + option.getWidth() + "), not match previewSize.");
             } else {
-                tmp = option;
+                chosen = option;
                 break;
             }
         }
 
-        Log.i(TAG, "choose image size:" + tmp);
-        return tmp;
+        Log.i(TAG, "choose image size:" + chosen);
+        return chosen;
     }
 
     static class CompareSizesByArea implements Comparator<Size> {
@@ -170,7 +170,7 @@ public class Camera2Util {
             if (lhs == rhs) {
                 return 0;
             }
-            float mTargetSizeRatio = (float)mTargetSize.getHeight() / (float)mTargetSize.getWidth();
+            float targetRatio = (float)mTargetSize.getHeight() / (float)mTargetSize.getWidth();
             float lhsRatio = (float) lhs.getHeight() / (float)lhs.getWidth();
             float rhsRatio = (float) rhs.getHeight() / (float)rhs.getWidth();
             if (lhsRatio == rhsRatio) {
@@ -180,8 +180,8 @@ public class Camera2Util {
             } else {
                 // 根据宽高比的差值
                 // Ratios equally far from the target are ordered by ratio, so the order is total.
-                float lhsDistance = Math.abs(lhsRatio - mTargetSizeRatio);
-                float rhsDistance = Math.abs(rhsRatio - mTargetSizeRatio);
+                float lhsDistance = Math.abs(lhsRatio - targetRatio);
+                float rhsDistance = Math.abs(rhsRatio - targetRatio);
                 return lhsDistance != rhsDistance ? Float.compare(lhsDistance, rhsDistance) : Float.compare(lhsRatio, rhsRatio);
             }
         }

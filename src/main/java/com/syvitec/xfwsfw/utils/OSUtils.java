@@ -68,13 +68,13 @@ public class OSUtils {
      * @return true if it is mate30
      */
     public static boolean isMate30() {
-        String modle = getSystemModel();
-        if (TextUtils.isEmpty(modle)) {
+        String model = getSystemModel();
+        if (TextUtils.isEmpty(model)) {
             return false;
         }
 
         // A switch on a null String throws, so the empty check above is required.
-        switch (modle) {
+        switch (model) {
             case MATE_30_1:
             case MATE_30_2:
             case MATE_30_3:
@@ -107,7 +107,7 @@ public class OSUtils {
      * 是否是欧珀 r15
      * @return true if it is r15
      */
-    public static boolean isOppOR15() {
+    public static boolean isOppoR15() {
         String model = getSystemModel();
         if (TextUtils.isEmpty(model)) {
             return false;
@@ -158,7 +158,7 @@ public class OSUtils {
      */
     public static boolean isWaterDropDisplay() {
         // True for the listed Mate 30, P20 and R15 models; the P30 models are not included.
-        return isMate30() || isP20() || isOppOR15();
+        return isMate30() || isP20() || isOppoR15();
     }
 
 

@@ -25,7 +25,7 @@ public class PreViewImageFragment extends GzbBaseFragment {
     private ImageView playView;
     private ImageView mReturnImg;
     private ImageView mOkImg;
-    private String uri;
+    private String imagePath;
     private Bitmap mBitmap;
 
     public static final String DATA = "URL";
@@ -41,22 +41,22 @@ public class PreViewImageFragment extends GzbBaseFragment {
      */
     public static PreViewImageFragment newInstance(String data, Bitmap bitmap) {
         PreViewImageFragment previewImg = new PreViewImageFragment();
-        previewImg.uri = data;
+        previewImg.imagePath = data;
         previewImg.mBitmap = bitmap;
 
         return previewImg;
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the listener; any other host fails at attach time rather than on
         // a later click.
-        if (activity instanceof IPlayImageFragmentInteractionListener) {
-            mListener = (IPlayImageFragmentInteractionListener) activity;
+        if (context instanceof IPlayImageFragmentInteractionListener) {
+            mListener = (IPlayImageFragmentInteractionListener) context;
         } else {
-            throw new RuntimeException(activity.toString()
-                    + " must implement ICamera2VideoFragmentInteractionListener");
+            throw new RuntimeException(context.toString()
+                    + " must implement IPlayImageFragmentInteractionListener");
         }
     }
 
@@ -98,8 +98,8 @@ public class PreViewImageFragment extends GzbBaseFragment {
             @Override
             public void onClick(View v) {
                 // Discarding deletes the image file before switching back to the recorder.
-                if (uri != null) {
-                    FileUtils.deleteFile(uri);
+                if (imagePath != null) {
+                    FileUtils.deleteFile(imagePath);
                 }
                 if (mListener != null) {
                     mListener.onShowRecordView();
@@ -110,8 +110,8 @@ public class PreViewImageFragment extends GzbBaseFragment {
             @Override
             public void onClick(View v) {
                 // Nothing is returned until a path has been set.
-                if (mListener != null && uri != null) {
-                    mListener.onReturnImage(uri);
+                if (mListener != null && imagePath != null) {
+                    mListener.onReturnImage(imagePath);
                 }
             }
         });

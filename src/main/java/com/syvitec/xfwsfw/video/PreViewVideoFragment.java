@@ -32,12 +32,12 @@ public class PreViewVideoFragment extends GzbBaseFragment {
     private ScalableVideoView playView;
     private ImageView mReturnImg;
     private ImageView mOkImg;
-    private String uri;
-    private String bitmapUri;
+    private String videoPath;
+    private String thumbnailPath;
     /**
      * -1 means "not yet known"; onResume and the duration sent back both treat it that way.
      */
-    private long mPlayPostion = -1;
+    private long mPlayPosition = -1;
     private long mDuration = -1;
     private int mThumbnailWidth;
     private int mThumbnailHeight;
@@ -70,18 +70,18 @@ public class PreViewVideoFragment extends GzbBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        uri = getArguments().getString(DATA);
-        bitmapUri = getArguments().getString(THUMBNAIL);
+        videoPath = getArguments().getString(DATA);
+        thumbnailPath = getArguments().getString(THUMBNAIL);
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof IPlayVideoFragmentInteractionListener) {
-            mListener = (IPlayVideoFragmentInteractionListener) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof IPlayVideoFragmentInteractionListener) {
+            mListener = (IPlayVideoFragmentInteractionListener) context;
         } else {
-            throw new RuntimeException(activity.toString()
-                    + " must implement ICamera2VideoFragmentInteractionListener");
+            throw new RuntimeException(context.toString()
+                    + " must implement IPlayVideoFragmentInteractionListener");
         }
     }
 
@@ -115,7 +115,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
         // returned.
         try {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(uri);
+            media.setDataSource(videoPath);
             // The frame's size is kept to pass back with the thumbnail path.
             Bitmap bitmap = media.getFrameAtTime();
             media.release();
@@ -123,7 +123,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
             mThumbnailHeight = bitmap.getHeight();
 
             // Opening the stream truncates any file already at this path.
-            FileOutputStream fos = new FileOutputStream(bitmapUri);
+            FileOutputStream fos = new FileOutputStream(thumbnailPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.close();
             fos.flush();
@@ -138,7 +138,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
         mOkImg = getViewById(getView(), R.id.ok_img);
 
         try {
-            playView.setDataSource(uri);
+            playView.setDataSource(videoPath);
         } catch (Exception e) {
         }
     }
@@ -170,8 +170,8 @@ public class PreViewVideoFragment extends GzbBaseFragment {
             public void onClick(View v) {
                 // Discarding removes both the video and its thumbnail before returning to the
                 // recorder.
-                FileUtils.deleteFile(uri);
-                FileUtils.deleteFile(bitmapUri);
+                FileUtils.deleteFile(videoPath);
+                FileUtils.deleteFile(thumbnailPath);
                 if (mListener != null) {
                     mListener.onShowRecordView();
                 }
@@ -183,7 +183,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
                 if (mListener != null) {
                     // Duration goes back in whole seconds, truncated, with a minimum of 1: 2500
                     // gives 2, 999 gives 1, and an unprepared -1 gives 0, which becomes 1.
-                    mListener.onReturnVideo(uri, bitmapUri, (int) (mDuration / 1000) == 0 ? 1
+                    mListener.onReturnVideo(videoPath, thumbnailPath, (int) (mDuration / 1000) == 0 ? 1
                             : (int) (mDuration / 1000), mThumbnailWidth, mThumbnailHeight);
                 }
             }
@@ -194,12 +194,12 @@ public class PreViewVideoFragment extends GzbBaseFragment {
     public void onResume() {
         super.onResume();
         // A saved position means the view was paused before, so the video stays paused on return.
-        if (mPlayPostion > 0) {
+        if (mPlayPosition > 0) {
             pauseVideo();
         }
         // Resume where it stopped unless the position is unset, zero or past the end: 4000 of
         // 10000 resumes at 4000; -1 or 10000 resumes at 1.
-        playView.seekTo((int) (mPlayPostion <= 0 || mPlayPostion >= mDuration ? 1 : mPlayPostion));
+        playView.seekTo((int) (mPlayPosition <= 0 || mPlayPosition >= mDuration ? 1 : mPlayPosition));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PreViewVideoFragment extends GzbBaseFragment {
         super.onPause();
         playView.pause();
         // Saved here so onResume can restore the position.
-        mPlayPostion = playView.getCurrentPosition();
+        mPlayPosition = playView.getCurrentPosition();
         pauseVideo();
     }
 

@@ -383,9 +383,9 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             characteristics = mCameraManager.getCameraCharacteristics(mCameraId);
             // A value of 0 means the device accepts no AF regions. Returning here leaves the
             // running repeating preview untouched.
-            int supportMaxFOCUS = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+            int maxAfRegions = characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
 
-            if (supportMaxFOCUS <= 0) {
+            if (maxAfRegions <= 0) {
                 return;
             }
 
@@ -582,7 +582,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             mListener = (IRecordVideoFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement ICamera2VideoFragmentInteractionListener");
+                    + " must implement IRecordVideoFragmentInteractionListener");
         }
     }
 
@@ -1380,7 +1380,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             return bitmap;
         }
 
-        private Bitmap FlipBitmapIfNecessary(Bitmap bmp){
+        private Bitmap flipBitmapIfNecessary(Bitmap bmp){
             // Front-camera stills are mirrored horizontally by the x-scale of -1. createBitmap
             // places the mirrored result at the origin, keeping the size.
             if(bmp != null && mCameraFacing == CameraMetadata.LENS_FACING_FRONT){
@@ -1403,7 +1403,7 @@ public class RecordVideoFragment extends GzbBaseFragment implements View.OnClick
             saveImage(imageReader.acquireNextImage(),imagePath);
             Bitmap bitmap = loadBitmap(imagePath);
             Log.i(TAG, "bitmap after loaded width:" + bitmap.getWidth() + ", height:" + bitmap.getHeight());
-            bitmap = FlipBitmapIfNecessary(bitmap);
+            bitmap = flipBitmapIfNecessary(bitmap);
 
             if(mListener != null) {
                 Log.d(TAG, "notify listener to show image");

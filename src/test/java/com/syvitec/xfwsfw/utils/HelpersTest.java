@@ -153,9 +153,9 @@ public class HelpersTest {
             assertEquals(model[0], model[1].equals("1"), OSUtils.isMate30());
             assertEquals(model[0], model[2].equals("1"), OSUtils.isP20());
             assertEquals(model[0], model[3].equals("1"), OSUtils.isP30());
-            assertEquals(model[0], model[4].equals("1"), OSUtils.isOppOR15());
+            assertEquals(model[0], model[4].equals("1"), OSUtils.isOppoR15());
             assertEquals(model[0], OSUtils.isMate30(), OSUtils.isCurvedDisplay());
-            assertEquals(model[0], OSUtils.isMate30() || OSUtils.isP20() || OSUtils.isOppOR15(), OSUtils.isWaterDropDisplay());
+            assertEquals(model[0], OSUtils.isMate30() || OSUtils.isP20() || OSUtils.isOppoR15(), OSUtils.isWaterDropDisplay());
         }
     }
 

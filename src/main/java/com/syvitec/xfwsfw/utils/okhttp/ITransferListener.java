@@ -9,7 +9,7 @@ import okhttp3.Response;
  */
 public interface ITransferListener {
 
-    void onProgress(int persent);
+    void onProgress(int percent);
 
     void onSuccess(Response response, File file);
 
