@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: the page's rpc calls through the JeWebView's JavaScript bridge.
+ * The page's rpc calls through the JeWebView's JavaScript bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {

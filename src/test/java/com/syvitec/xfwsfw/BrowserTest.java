@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the in-app browser.
+ * The in-app browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: a download link in the page.
+ * A download link in the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

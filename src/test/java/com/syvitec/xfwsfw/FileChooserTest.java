@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a page's file input, in both activities.
+ * A page's file input, in both activities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {

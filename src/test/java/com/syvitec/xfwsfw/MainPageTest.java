@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the main page in MainActivity's JeWebView.
+ * The main page in MainActivity's JeWebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a page's request for the camera and the microphone.
+ * A page's request for the camera and the microphone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPermissionTest {

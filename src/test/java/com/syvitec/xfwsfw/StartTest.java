@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the start and the privacy agreement.
+ * The start and the privacy agreement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
