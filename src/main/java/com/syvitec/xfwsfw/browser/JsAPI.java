@@ -171,7 +171,7 @@ public class JsAPI {
                     closeProgressDialog();
                 }
             };
-            Call call = OkHttpUtils.uploadFileWithFromData(url, filePath, name, new ITransferListener() {
+            Call call = OkHttpUtils.uploadFileWithFormData(url, filePath, name, new ITransferListener() {
                 @Override
                 public void onStart() {
                 }

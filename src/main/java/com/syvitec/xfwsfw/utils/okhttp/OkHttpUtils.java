@@ -47,7 +47,7 @@ public class OkHttpUtils {
      * Posts the file as multipart form data under the field name; the listener's onSuccess gets
      * the open response.
      */
-    public static Call uploadFileWithFromData(String url, String filePath, String name, final ITransferListener listener) {
+    public static Call uploadFileWithFormData(String url, String filePath, String name, final ITransferListener listener) {
         final File file = new File(filePath);
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
