@@ -663,7 +663,7 @@ public class AppWebViewActivity extends AppCompatActivity implements JeWebViewCo
     }
 
     private Intent openImagePick(){
-        Intent intentImagePick = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intentImagePick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intentImagePick.setType("image/*");
         return intentImagePick;
     }
